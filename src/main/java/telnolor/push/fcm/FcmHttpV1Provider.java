@@ -86,7 +86,7 @@ public class FcmHttpV1Provider
 					configure(Credentials.fromFile(new File(this.serviceAccountPath)));
 				}
 			} catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
-				throw new RuntimeException("Could not configure APNs provider!", e);
+				throw new RuntimeException("Could not configure FCM provider!", e);
 			}
 		}
 	}

@@ -1,0 +1,9 @@
+package telnolor.push.api;
+
+public interface IEncryptedNotification
+		extends INotification {
+
+	String getEncrypted();
+
+	String getIV();
+}

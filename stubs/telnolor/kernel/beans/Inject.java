@@ -1,0 +1,9 @@
+/* Stand-in for the server framework (the host of the push providers): plain, only what the providers and the example call. */
+package telnolor.kernel.beans;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Inject {
+}
