@@ -378,7 +378,7 @@ public class APNsBinaryApiProvider
 
 				Throwable loggable = ExceptionHelper.findLoggableException(error);
 				// improving readability of messages
-				if (error instanceof ApnsServiceException) {
+				if (loggable instanceof ApnsServiceException) {
 					logger.log(Level.FINEST, "failed to send push notification = " + notification.getId() +
 							   " at service = " + service + ", error: " + loggable);
 				} else {

@@ -7,7 +7,7 @@ public class HttpException
 	private final int statusCode;
 
 	public HttpException(int statusCode, String message) {
-		super(Status.of(statusCode), message);
+		super(Status.of(statusCode), "HTTP " + statusCode + ": " + message);
 		this.statusCode = statusCode;
 	}
 

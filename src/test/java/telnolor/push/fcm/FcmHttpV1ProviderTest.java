@@ -88,7 +88,7 @@ class FcmHttpV1ProviderTest {
 		repository.setData("push/fcm-http-v1", "service-account", account("deleted-project"));
 		fcm.deleteAccount("push@deleted-project");
 		HttpException refused = (HttpException) failure(provider(repository), "android-1");
-		assertEquals(List.of(400, "invalid_grant: Invalid grant: account not found"), List.of(refused.getStatusCode(), refused.getMessage()));
+		assertEquals(List.of(400, "HTTP 400: invalid_grant: Invalid grant: account not found"), List.of(refused.getStatusCode(), refused.getMessage()));
 		assertEquals(attempts + 8, fcm.sendAttempts());
 	}
 
