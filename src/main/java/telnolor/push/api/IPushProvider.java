@@ -23,7 +23,8 @@ public interface IPushProvider {
 		return Optional.empty();
 	}
 
+	/** The kinds of notification the provider takes. */
 	default Set<Feature> supportedFeatures() {
-		return Set.of(Feature.plain);
+		return Set.of(Feature.plain, Feature.encrypted);
 	}
 }
