@@ -582,7 +582,9 @@ public class APNsBinaryApiProvider
 		// Storing also removes any stored key data, and only then is the event fired so other
 		// nodes read the new values.
 		storeCertificates(base64certificate, base64pushkitCertificate, certificatePassword);
-		eventBus.fire(new APNSCertificateChangedEvent("push", getName()));
+		if (eventBus != null) {
+			eventBus.fire(new APNSCertificateChangedEvent("push", getName()));
+		}
 	}
 
 	/**
@@ -606,7 +608,9 @@ public class APNsBinaryApiProvider
 		this.teamId = teamId;
 		beanConfigurationChanged(List.of("encryptionKeyId", "encryptionKey", "teamId"));
 		storeEncryptionKey(encryptionKeyId, encryptionKey, teamId);
-		eventBus.fire(new APNSCertificateChangedEvent("push", getName()));
+		if (eventBus != null) {
+			eventBus.fire(new APNSCertificateChangedEvent("push", getName()));
+		}
 	}
 
 	private void clearEncryptionKey() {

@@ -138,13 +138,16 @@ public class FcmHttpV1Provider
 		beanConfigurationChanged(List.of("serviceAccountContent"));
 		setData("service-account", serviceAccountContent);
 		
-		eventBus.fire(new FcmSecretsChangedEvent("push", getName()));
+		if (eventBus != null) {
+			eventBus.fire(new FcmSecretsChangedEvent("push", getName()));
+		}
 	}
 
 	protected CompletableFuture<AccessToken> getCurrentAccessToken() {
-		// Only warns and carries on.
+		// Without credentials there is no token to get, so the push fails without a retry.
 		if (this.credentials == null) {
 			LOGGER.log(Level.WARNING, "No FCM credentials configured!");
+			return CompletableFuture.failedFuture(new FcmException(FcmException.Status.UNSPECIFIED_ERROR, "No FCM credentials configured!"));
 		}
 
 		// A missing or expired token makes the caller wait for a refresh. A token within 10
