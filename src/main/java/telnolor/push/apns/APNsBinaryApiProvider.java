@@ -207,7 +207,7 @@ public class APNsBinaryApiProvider
 		} else {
 			// Only this first push's future reaches the caller, so its success alone decides the
 			// result.
-			CompletableFuture future = pushNotificationWithType(device, notification, voip, deviceId, notificationType);
+			CompletableFuture<String> future = pushNotificationWithType(device, notification, voip, deviceId, notificationType);
 			// The extra background push is not awaited: the catch only sees exceptions thrown
 			// while building it, and its asynchronous failure still goes through the failure
 			// handling in the protected pushNotification.
@@ -307,7 +307,7 @@ public class APNsBinaryApiProvider
 	public Stream<Result> getSSLCertificatesValidPeriod() {
 		// Each certificate is read in its own try block, so a failure on one still returns the
 		// period of the other.
-		Stream stream = Stream.empty();
+		Stream<Result> stream = Stream.empty();
 
 		try {
 			// A base64 certificate takes precedence over a file path; the PushKit certificate
